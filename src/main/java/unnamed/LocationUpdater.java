@@ -357,26 +357,26 @@ public abstract class LocationUpdater implements LocationListener, LocationUpdat
     }
 
     /**
-     * Hook for subclasses: s0/p0 are the active source and current location, s1/p1 the incoming
-     * ones; the default accepts every location.
+     * Hook for subclasses: currentSource/currentLocation are the active source and current location,
+     * newSource/newLocation the incoming ones; the default accepts every location.
      */
-    public boolean shouldAcceptLocation(LocationSource s0, Location p0, LocationSource s1, Location p1) {
+    public boolean shouldAcceptLocation(LocationSource currentSource, Location currentLocation,
+            LocationSource newSource, Location newLocation) {
         return true;
     }
 
     // LocationUpdateListener implementation
 
     @Override
-    public final void onSourceLocation(LocationSource source, Location p1) {
+    public final void onSourceLocation(LocationSource source, Location location) {
 
-        Location loc = currentState.getLocation();
-        boolean accept = shouldAcceptLocation(this.activeSource, loc, source, p1);
+        boolean accept = shouldAcceptLocation(this.activeSource, currentState.getLocation(), source, location);
 
         if (!accept) {
             Logger.debug("LocationUpdater", "ignoring location change");
         } else {
 
-            this.currentState.update(p1);
+            this.currentState.update(location);
             this.activeSource = source;
 
             // Cancels any pending notification and reposts it 2 * 1000 = 2000 ms later, so a burst
