@@ -268,19 +268,19 @@ public abstract class LocationUpdater implements LocationListener, LocationUpdat
 
                     // Strict comparison, so an accuracy exactly equal to the threshold counts as
                     // not precise.
-                    boolean a0precise = closest.getAccuracy() < accuracyThreshold;
-                    boolean a1precise = sourceLocation.getAccuracy() < accuracyThreshold;
+                    boolean closestPrecise = closest.getAccuracy() < accuracyThreshold;
+                    boolean sourcePrecise = sourceLocation.getAccuracy() < accuracyThreshold;
 
                     // When both or neither are precise, decided stays false and provider priority
                     // plus age choose.
-                    if (a0precise && a1precise) {
+                    if (closestPrecise && sourcePrecise) {
                         // if both returned result are of higher precision than the precision-goal then we go by provider and age.
-                    } else if (!a0precise && a1precise) {
-                        // send location will always match our criteria because it's location is within precision goal.
+                    } else if (!closestPrecise && sourcePrecise) {
+                        // source location will always match our criteria because it's location is within precision goal.
                         accept = true;
                         decided = true;
-                    } else if (a0precise && !a1precise) {
-                        // cur location will always match our criteria because it's location is within precision goal.
+                    } else if (closestPrecise && !sourcePrecise) {
+                        // closest location will always match our criteria because it's location is within precision goal.
                         accept = false;
                         decided = true;
                     }
