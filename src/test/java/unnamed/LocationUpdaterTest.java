@@ -120,7 +120,7 @@ public class LocationUpdaterTest {
 
     @Test
     public void refreshLocationNotifiesRecentFixAtOnceElseStartsUpdates() {
-        updater.sources.add(new TestSource(fix("network", 0, 10, 1)));
+        updater.sources.add(new TestSource(fix("network", 0, 9, 1)));
         updater.refreshLocation(false);
         idleMain(0);
         assertEquals(List.of(1.0), notified);
