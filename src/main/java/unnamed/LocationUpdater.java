@@ -379,10 +379,10 @@ public abstract class LocationUpdater implements LocationListener, LocationUpdat
             this.currentState.update(location);
             this.activeSource = source;
 
-            // Cancels any pending notification and reposts it 2 * 1000 = 2000 ms later, so a burst
+            // Cancels any pending notification and reposts it 2 seconds later, so a burst
             // of updates within 2 seconds ends in one notification carrying the latest state.
             AppUtils.removeCallbacks(notifyRunnable);
-            AppUtils.postDelayed(notifyRunnable, 2*1000);
+            AppUtils.postDelayed(notifyRunnable, 2 * DateUtils.SECOND_IN_MILLIS);
         }
     }
 }
