@@ -160,7 +160,8 @@ public class LocationUpdaterTest {
     public void rejectedLocationLeavesStateAsItWas() {
         LocationUpdater rejecting = new LocationUpdaterImpl() {
             @Override
-            public boolean shouldAcceptLocation(LocationSource s0, Location p0, LocationSource s1, Location p1) {
+            public boolean shouldAcceptLocation(LocationSource currentSource, Location currentLocation,
+                    LocationSource newSource, Location newLocation) {
                 return false;
             }
         };
